@@ -1,0 +1,24 @@
+package de.priritor.atlasuser.impl.user.communardo;
+
+import de.priritor.atlasuser.api.user.AtlasUser;
+import de.priritor.atlasuser.impl.user.AtlasUserBuilder;
+import de.priritor.atlasuser.impl.user.AtlasUserResultBuilder;
+
+import java.util.Map;
+
+import javax.annotation.Nonnull;
+
+/**
+ * Profile attributes are addressed by username. The read and update calls take a builder and
+ * return one.
+ */
+public interface CommunardoUserProfileAdapter {
+    AtlasUserBuilder readProfileAttributes(@Nonnull String username, @Nonnull AtlasUserBuilder atlasUserBuilder);
+
+    AtlasUserResultBuilder updateProfileAttributes(@Nonnull String username, @Nonnull AtlasUser atlasUser, @Nonnull AtlasUserResultBuilder resultBuilder);
+
+    /**
+     * The map is keyed by Integer with String values.
+     */
+    Map<Integer, String> getAvailableAttributes();
+}

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the host's API: an exception of the embedded Crowd user store.
+ */
+package com.atlassian.crowd.exception;
+
+public class GroupNotFoundException extends Exception {
+    public GroupNotFoundException(String groupName) {
+        super("Group <" + groupName + "> does not exist");
+    }
+}

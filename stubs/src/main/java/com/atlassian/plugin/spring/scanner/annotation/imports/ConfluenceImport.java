@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the host's API: the spring scanner's import annotation, marking a dependency as a host
+ * service. The value names the host's bean.
+ */
+package com.atlassian.plugin.spring.scanner.annotation.imports;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.PARAMETER, ElementType.FIELD})
+public @interface ConfluenceImport {
+    String value() default "";
+}

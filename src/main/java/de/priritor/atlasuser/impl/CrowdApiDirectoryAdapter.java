@@ -100,7 +100,7 @@ public class CrowdApiDirectoryAdapter implements DirectoryAdapter {
                 dir.getId() != directoryEntity.getId() &&
                 dir.getName().equals(directoryEntity.getName())
             )) {
-            throw new DirectoryNameExistsAlreadyException(directory.getName());
+            throw new DirectoryNameExistsAlreadyException(directoryEntity.getName());
         }
         // Existing attributes are kept, and entity attributes are written over them with the
         // prefix added. A key dropped from the entity stays on the directory.

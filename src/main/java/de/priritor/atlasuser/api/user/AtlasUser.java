@@ -24,6 +24,26 @@ import javax.annotation.concurrent.Immutable;
 public interface AtlasUser extends Principal {
 
 	/**
+	 * Jira's attributes start with JIRA_TYPE + ATTRIBUTE_SEPARATOR, which equals
+	 * AtlasUserKeys.PREFIX_JIRA.
+	 */
+	public static final String JIRA_TYPE = "JIRA";
+
+	public static final String ATTRIBUTE_SEPARATOR = ".";
+
+	/**
+	 * Jira Service Desk organizations of the user. With the Jira prefix this is
+	 * AtlasUserKeys.ATTRIBUTE_JIRA_ORGANIZATIONS.
+	 */
+	public static final String ATTR_ORGANIZATIONS = "ATTR_ORGANIZATIONS";
+
+	/**
+	 * "true" lets missing organizations be created. With the Jira prefix this is
+	 * AtlasUserKeys.ATTRIBUTE_JIRA_ORGANIZATIONS_CREATE.
+	 */
+	public static final String ATTR_ORGANIZATIONS_CREATE = "ATTR_ORGANIZATIONS_CREATE";
+
+	/**
 	 * Starts from an empty builder, unlike newBuilder, which copies this user.
 	 */
 	public static AtlasUserBuilder builder() {

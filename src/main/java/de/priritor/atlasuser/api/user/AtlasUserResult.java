@@ -51,6 +51,22 @@ public interface AtlasUserResult
 		 * The user was not updated because of a filter, no changes were made to the user
 		 */
 		FILTERED,
+		/**
+		 * The operation failed, see the error type and messages
+		 */
+		FAILED,
+	}
+
+	/**
+	 * ADDED, UPDATED and DELETED change a user. FAILED counts as well, as isModified() says: a
+	 * failed result is not discarded.
+	 */
+	static boolean isModified(Operation operation)
+	{
+		return operation == Operation.ADDED
+				|| operation == Operation.UPDATED
+				|| operation == Operation.DELETED
+				|| operation == Operation.FAILED;
 	}
 
 
@@ -200,4 +216,9 @@ public interface AtlasUserResult
 	 */
 	boolean isSuccess();
 	boolean isNotFound();
+
+	/**
+	 * @return true if the operation was only simulated and nothing was written
+	 */
+	boolean isSimulated();
 }

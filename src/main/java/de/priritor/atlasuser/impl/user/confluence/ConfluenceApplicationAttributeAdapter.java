@@ -70,6 +70,7 @@ public class ConfluenceApplicationAttributeAdapter implements ApplicationAttribu
     private final LoginManager loginManager;
     private final CommunardoUserProfileAdapter communardoUserProfileAdapter;
     private final ConfluenceIndexer confluenceIndexer;
+    private final ConfluenceProfilePictureAdapter confluenceProfilePictureAdapter;
 
     @Autowired
     public ConfluenceApplicationAttributeAdapter(@ConfluenceImport UserDetailsManager userDetailsManager,
@@ -77,7 +78,8 @@ public class ConfluenceApplicationAttributeAdapter implements ApplicationAttribu
             @ConfluenceImport ContentPropertyManager contentPropertyManager,
             @ConfluenceImport PersonalInformationManager personalInformationManager,
             @ConfluenceImport LoginManager loginManager, @ConfluenceImport ConfluenceIndexer confluenceIndexer,
-            CommunardoUserProfileAdapter communardoUserProfileAdapter) {
+            CommunardoUserProfileAdapter communardoUserProfileAdapter,
+            ConfluenceProfilePictureAdapter confluenceProfilePictureAdapter) {
         this.userDetailsManager = userDetailsManager;
         this.userAccessor = userAccessor;
         this.contentPropertyManager = contentPropertyManager;
@@ -85,6 +87,7 @@ public class ConfluenceApplicationAttributeAdapter implements ApplicationAttribu
         this.loginManager = loginManager;
         this.communardoUserProfileAdapter = communardoUserProfileAdapter;
         this.confluenceIndexer = confluenceIndexer;
+        this.confluenceProfilePictureAdapter = confluenceProfilePictureAdapter;
         // Profile keys are read once, at construction. Keys added in Confluence later are not
         // reported by getKeys or read until the component is created again.
         userDetailsKeys = getUserDetailsKeys();
@@ -139,6 +142,7 @@ public class ConfluenceApplicationAttributeAdapter implements ApplicationAttribu
 
         // read Communardo user profile
         communardoUserProfileAdapter.readProfileAttributes(confluenceUser.getKey().getStringValue(), atlasUserBuilder);
+        confluenceProfilePictureAdapter.readProfilePictureAttributes(confluenceUser.getKey().getStringValue(), atlasUserBuilder);
 
         return atlasUserBuilder;
     }
@@ -163,11 +167,12 @@ public class ConfluenceApplicationAttributeAdapter implements ApplicationAttribu
 
         final ConfluenceUser confluenceUser = userAccessor.getUserByName(crowdUser.getName());
 
-        // Order: user details, then content properties, then the Communardo profile. Each step may
-        // mark the result UPDATED.
+        // Order: user details, then content properties, then the Communardo profile, then the
+        // profile picture. Each step may mark the result UPDATED.
         updateUserDetails(atlasUser, confluenceUser, resultBuilder);
         updateContentProperties(atlasUser, confluenceUser, resultBuilder);
         communardoUserProfileAdapter.updateProfileAttributes(confluenceUser.getKey().getStringValue(), atlasUser, resultBuilder);
+        confluenceProfilePictureAdapter.updateProfilePicture(atlasUser, confluenceUser.getKey().getStringValue(), resultBuilder);
         return resultBuilder;
     }
 

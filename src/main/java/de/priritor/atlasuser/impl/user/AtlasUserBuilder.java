@@ -11,7 +11,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -27,18 +26,6 @@ public class AtlasUserBuilder {
     private final Map<String, Set<String>> attributes = new HashMap<>();
 
     private AtlasUserReference reference;
-
-    /**
-     * Returns a copy, so changing the returned set leaves the builder's attributes unchanged.
-     */
-    @Nonnull
-    public Optional<Set<String>> get(@Nonnull String key) {
-        final Set<String> values = attributes.get(key);
-        if (values == null) {
-            return Optional.empty();
-        }
-        return Optional.of(new HashSet<>(values));
-    }
 
     /**
      * Takes the user's reference and adds its attributes: keys already set here and absent from

@@ -19,10 +19,4 @@ public final class ThreadLocalProfilePictureCache {
         CACHE.get().put(user.getKey(), picture);
     }
 
-    /**
-     * Lookup for tests: the picture this thread cached for the user, or null.
-     */
-    public static ProfilePictureInfo getCachedProfilePicture(ConfluenceUser user) {
-        return CACHE.get().get(user.getKey());
-    }
 }

@@ -1,8 +1,11 @@
 package de.priritor.atlasuser.impl.user.confluence;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.atlassian.confluence.pages.Attachment;
 
 import de.priritor.atlasuser.api.HostProduct;
 import de.priritor.atlasuser.api.user.AtlasUser;
@@ -14,6 +17,7 @@ import de.priritor.atlasuser.api.user.SearchFilter;
 import de.priritor.atlasuser.api.user.SortBy;
 import de.priritor.atlasuser.impl.user.AtlasUserBuilder;
 import de.priritor.examplehost.ExampleHost;
+import de.priritor.examplehost.InMemoryConfluence;
 
 import java.util.ArrayList;
 import java.util.Base64;
@@ -67,6 +71,10 @@ class ConfluenceApplicationAttributeAdapterTest {
         assertEquals(Optional.of("7000"), alice.get(AtlasUserKeys.ATTRIBUTE_CONFLUENCE_LAST_AUTHENTICATED));
         assertEquals(Optional.of("7000"), alice.get(AtlasUserKeys.ATTRIBUTE_LAST_KNOWN_ACTIVITY));
         assertEquals(Optional.of("atlas-user-h1"), alice.get("ATTR_PROFILE_PICTURE_FILENAME"));
+        final InMemoryConfluence confluence = host.getConfluence();
+        final Attachment picture = confluence.getLatestVersionsOfAttachments(
+                confluence.getOrCreatePersonalInformation(confluence.getUserByName("alice"))).get(0);
+        assertArrayEquals(Base64.getDecoder().decode(GIF), confluence.getAttachmentData(picture));
         assertTrue(users.getKeys().contains("CONFLUENCE.UD.phone"));
 
         final AtlasUserResult updated = users.update(AtlasUser.builder().with("ATTR_NAME", "alice").with("CONFLUENCE.CP.team", "Red")

@@ -1,8 +1,11 @@
 package de.priritor.atlasuser.impl.user.jira;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.atlassian.jira.icon.IconType;
 
 import de.priritor.atlasuser.api.HostProduct;
 import de.priritor.atlasuser.api.user.AtlasUser;
@@ -74,6 +77,8 @@ class JiraApplicationAttributeAdapterTest {
         assertEquals(Set.of(key), host.getJiraServiceDeskApi().getMembers("Example Customers"));
         assertEquals(Set.of(key), host.getJiraServiceDeskApi().getMembers("New Customers"));
         assertEquals(Optional.of("atlas-user-abc123"), alice.get("ATTR_PROFILE_PICTURE_FILENAME"));
+        final Long avatarId = host.getJira().getCustomAvatarsForOwner(IconType.USER_ICON_TYPE, key).get(0).getId();
+        assertArrayEquals(Base64.getDecoder().decode(PNG), host.getJira().getAvatarImage(avatarId));
 
         final AtlasUserResult updated = users.update(AtlasUser.builder().with("ATTR_NAME", "alice")
                 .with("JIRA.PROP.phone").with("JIRA.EPROP.settings").with("ATTR_PROFILE_PICTURE_DATA", "").build());
@@ -81,7 +86,7 @@ class JiraApplicationAttributeAdapterTest {
         final AtlasUser changed = readAlice();
         assertFalse(changed.containsKey("JIRA.PROP.phone") || changed.containsKey("JIRA.EPROP.settings"));
         assertEquals(Optional.of("Avatar-default.svg"), changed.get("ATTR_PROFILE_PICTURE_FILENAME"));
-        assertEquals(List.of(), host.getJira().getCustomAvatarsForOwner(null, key), "the replaced avatar is cleaned up");
+        assertEquals(List.of(), host.getJira().getCustomAvatarsForOwner(IconType.USER_ICON_TYPE, key), "the replaced avatar is cleaned up");
     }
 
     @Test

@@ -3,9 +3,14 @@ package de.priritor.atlasuser.impl.user;
 import com.atlassian.crowd.embedded.api.PasswordCredential;
 import com.atlassian.crowd.exception.DirectoryNotFoundException;
 import com.atlassian.crowd.exception.GroupNotFoundException;
+import com.atlassian.crowd.exception.InvalidGroupException;
+import com.atlassian.crowd.exception.MembershipAlreadyExistsException;
+import com.atlassian.crowd.exception.MembershipNotFoundException;
 import com.atlassian.crowd.exception.OperationFailedException;
+import com.atlassian.crowd.exception.ReadOnlyGroupException;
 import com.atlassian.crowd.exception.UserNotFoundException;
 import com.atlassian.crowd.manager.directory.DirectoryManager;
+import com.atlassian.crowd.manager.directory.DirectoryPermissionException;
 import com.atlassian.crowd.model.group.GroupTemplate;
 import com.atlassian.crowd.model.user.UserTemplate;
 import com.atlassian.crowd.model.user.UserWithAttributes;
@@ -574,7 +579,8 @@ public class CrowdApiAtlasUserAdapter implements AtlasUserAdapter {
      * @throws AtlasUserNotUniqueException when several users match in one directory
      */
     private UserWithAttributes findUniqueUser(final AtlasUserReference reference, @Nullable final AttributeIndex attributeIndex)
-            throws Exception {
+            throws UserNotFoundException, AtlasUserNotUniqueException, AttributeNotSearchableException, DirectoryNotFoundException,
+            OperationFailedException {
         final String attributeName = reference.getFindByAttributeName();
         final String value = reference.getFindByAttributeValue();
         if (value.trim().isEmpty()) {
@@ -870,7 +876,8 @@ public class CrowdApiAtlasUserAdapter implements AtlasUserAdapter {
      * only the keys the candidate holds take part, a key without values is removed, and only
      * changed values are stored. Returns whether something was written.
      */
-    private boolean updateCrowdAttributes(final UserWithAttributes crowdUser, final AtlasUser candidate) throws Exception {
+    private boolean updateCrowdAttributes(final UserWithAttributes crowdUser, final AtlasUser candidate)
+            throws UserNotFoundException, DirectoryPermissionException, DirectoryNotFoundException, OperationFailedException {
         final Map<String, Set<String>> attributesToStore = new HashMap<>();
         boolean updated = false;
         for (final String key : candidate.getAttributeKeys()) {
@@ -899,7 +906,8 @@ public class CrowdApiAtlasUserAdapter implements AtlasUserAdapter {
                 && AtlasUserKeys.APPLICATION_PREFIXES.stream().noneMatch(key::startsWith);
     }
 
-    private void storeTimestamp(final UserWithAttributes crowdUser, final long timeStamp) throws Exception {
+    private void storeTimestamp(final UserWithAttributes crowdUser, final long timeStamp)
+            throws UserNotFoundException, DirectoryPermissionException, DirectoryNotFoundException, OperationFailedException {
         directoryManager.storeUserAttributes(crowdUser.getDirectoryId(), crowdUser.getName(),
                 Collections.singletonMap(AtlasUserKeys.ATTRIBUTE_TIMESTAMP, Collections.singleton(String.valueOf(timeStamp))));
     }
@@ -911,7 +919,9 @@ public class CrowdApiAtlasUserAdapter implements AtlasUserAdapter {
      * Returns whether a membership changed.
      */
     private boolean updateGroups(final UserWithAttributes crowdUser, final AtlasUser candidate, final AtlasUserResultBuilder resultBuilder)
-            throws Exception {
+            throws DirectoryPermissionException, DirectoryNotFoundException, UserNotFoundException, GroupNotFoundException,
+            OperationFailedException, ReadOnlyGroupException, MembershipAlreadyExistsException, MembershipNotFoundException,
+            InvalidGroupException {
         if (!candidate.containsKey(AtlasUserKeys.ATTRIBUTE_GROUPS)) {
             return false;
         }

@@ -57,16 +57,14 @@ public interface EntityPropertyService {
         }
     }
 
-    /** The outcome of checking a write; when valid, it carries the write to do. */
-    class SetPropertyValidationResult {
+    /** The outcome of checking a change of one entity's property: valid when there is no error. */
+    abstract class ValidationResult {
         private final ErrorCollection errorCollection;
         private final String entityKey;
-        private final PropertyInput propertyInput;
 
-        public SetPropertyValidationResult(ErrorCollection errorCollection, String entityKey, PropertyInput propertyInput) {
+        protected ValidationResult(ErrorCollection errorCollection, String entityKey) {
             this.errorCollection = errorCollection;
             this.entityKey = entityKey;
-            this.propertyInput = propertyInput;
         }
 
         public boolean isValid() {
@@ -79,6 +77,16 @@ public interface EntityPropertyService {
 
         public String getEntityKey() {
             return entityKey;
+        }
+    }
+
+    /** When valid, it carries the write to do. */
+    class SetPropertyValidationResult extends ValidationResult {
+        private final PropertyInput propertyInput;
+
+        public SetPropertyValidationResult(ErrorCollection errorCollection, String entityKey, PropertyInput propertyInput) {
+            super(errorCollection, entityKey);
+            this.propertyInput = propertyInput;
         }
 
         public PropertyInput getPropertyInput() {
@@ -86,28 +94,13 @@ public interface EntityPropertyService {
         }
     }
 
-    /** The outcome of checking a removal; when valid, it carries the removal to do. */
-    class DeletePropertyValidationResult {
-        private final ErrorCollection errorCollection;
-        private final String entityKey;
+    /** When valid, it carries the removal to do. */
+    class DeletePropertyValidationResult extends ValidationResult {
         private final String propertyKey;
 
         public DeletePropertyValidationResult(ErrorCollection errorCollection, String entityKey, String propertyKey) {
-            this.errorCollection = errorCollection;
-            this.entityKey = entityKey;
+            super(errorCollection, entityKey);
             this.propertyKey = propertyKey;
-        }
-
-        public boolean isValid() {
-            return errorCollection.getErrorMessages().isEmpty();
-        }
-
-        public ErrorCollection getErrorCollection() {
-            return errorCollection;
-        }
-
-        public String getEntityKey() {
-            return entityKey;
         }
 
         public String getPropertyKey() {

@@ -200,7 +200,7 @@ public class JiraApplicationAttributeAdapter implements ApplicationAttributeAdap
 
               if (validationResult.isValid()) {
                 userPropertyService.setProperty(execUser, validationResult);
-                atlasUserResultBuilder.operation(AtlasUserResult.Operation.UPDATED);
+                atlasUserResultBuilder.operation(atlasUserResultBuilder.getOperation() == AtlasUserResult.Operation.ADDED ? AtlasUserResult.Operation.ADDED : AtlasUserResult.Operation.UPDATED);
               } else {
                 atlasUserResultBuilder.errorType(AtlasUserResult.ErrorType.OPERATION_FAILED);
                 atlasUserResultBuilder.errorString(key + ": " + String.join(",", validationResult.getErrorCollection().getErrorMessages()));
@@ -341,7 +341,7 @@ public class JiraApplicationAttributeAdapter implements ApplicationAttributeAdap
             jiraServiceDeskApi.get().assignUserToOrganization(applicationUser.getKey(), adminUser.getKey(), organization, createOrganizations);
           } catch (final AtlasCompatApiException e) {
             logger.info("Organization '{}' was not assigned to user '{}'", organization, applicationUser.getName(), e);
-            resultBuilder.addMessage("No admin user found with permission for organization assignment.");
+            resultBuilder.addMessage("Organization '" + organization + "' was not assigned: " + e.getMessage());
           }
         }
       }

@@ -65,7 +65,7 @@ class JiraApplicationAttributeAdapterTest {
                 .with(AtlasUserKeys.ATTRIBUTE_JIRA_ORGANIZATIONS_CREATE, "true")
                 .with("ATTR_PROFILE_PICTURE_DATA", "abc123;" + PNG)
                 .build());
-        assertTrue(created.isSuccess(), () -> String.valueOf(created.getMessages()));
+        assertEquals(AtlasUserResult.Operation.ADDED, created.getOperation(), () -> String.valueOf(created.getMessages()));
 
         final AtlasUser alice = readAlice();
         final String key = alice.get(AtlasUserKeys.ATTRIBUTE_USER_KEY).get();
@@ -97,7 +97,8 @@ class JiraApplicationAttributeAdapterTest {
         final AtlasUserResult missingOrganization = users.create(alice(AtlasUserKeys.ATTRIBUTE_JIRA_ORGANIZATIONS, "Unknown Customers"));
         assertEquals(AtlasUserResult.Operation.ADDED, missingOrganization.getOperation());
         assertEquals(Set.of(), host.getJiraServiceDeskApi().getMembers("Unknown Customers"));
-        assertEquals(1, missingOrganization.getMessages().get().size());
+        assertEquals(List.of("Organization 'Unknown Customers' was not assigned: Organization 'Unknown Customers' does not exist"),
+                missingOrganization.getMessages().get());
 
         final AtlasUserResult malformed = users.update(alice("ATTR_PROFILE_PICTURE_DATA", "no-separator"));
         assertEquals(List.of("The profile picture attribute for user 'alice' contained malformed data."), malformed.getMessages().get());

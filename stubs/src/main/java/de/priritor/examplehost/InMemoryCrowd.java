@@ -131,7 +131,7 @@ public class InMemoryCrowd implements CrowdDirectoryService, DirectoryManager {
             throws DirectoryPermissionException, GroupNotFoundException, DirectoryNotFoundException {
         requirePermission(directoryId, OperationType.UPDATE_GROUP_ATTRIBUTE);
         final StoredGroup group = storedGroup(directoryId, groupName);
-        attributes.forEach((key, values) -> group.attributes.put(key, new HashSet<>(values)));
+        group.store(attributes);
     }
 
     @Override
@@ -212,7 +212,7 @@ public class InMemoryCrowd implements CrowdDirectoryService, DirectoryManager {
             throws UserNotFoundException, DirectoryPermissionException, DirectoryNotFoundException {
         requirePermission(directoryId, OperationType.UPDATE_USER_ATTRIBUTE);
         final StoredUser user = storedUser(directoryId, username);
-        attributes.forEach((key, values) -> user.attributes.put(key, new HashSet<>(values)));
+        user.store(attributes);
     }
 
     @Override
@@ -421,16 +421,32 @@ public class InMemoryCrowd implements CrowdDirectoryService, DirectoryManager {
         return (List<T>) new ArrayList<>(names.subList(from, to));
     }
 
-    private static Map<String, Set<String>> copyAttributes(Map<String, Set<String>> attributes) {
-        final Map<String, Set<String>> copy = new HashMap<>();
-        attributes.forEach((key, values) -> copy.put(key, new HashSet<>(values)));
-        return copy;
+    /**
+     * The attributes of a stored user or group.
+     */
+    private abstract static class StoredAttributes {
+        protected final Map<String, Set<String>> attributes = new HashMap<>();
+
+        /** Replaces the values of each given attribute with a copy. */
+        protected void store(Map<String, Set<String>> newAttributes) {
+            newAttributes.forEach((key, values) -> attributes.put(key, new HashSet<>(values)));
+        }
+
+        public Set<String> getKeys() {
+            return new HashSet<>(attributes.keySet());
+        }
+
+        /** Null when there is no such attribute. */
+        public Set<String> getValues(String key) {
+            final Set<String> values = attributes.get(key);
+            return values == null ? null : new HashSet<>(values);
+        }
     }
 
     /**
      * A user as stored; lookups hand out copies.
      */
-    public static class StoredUser implements UserWithAttributes {
+    public static class StoredUser extends StoredAttributes implements UserWithAttributes {
         private String name;
         private final long directoryId;
         private boolean active;
@@ -440,7 +456,6 @@ public class InMemoryCrowd implements CrowdDirectoryService, DirectoryManager {
         private String displayName;
         private String externalId;
         private String password;
-        private Map<String, Set<String>> attributes = new HashMap<>();
 
         StoredUser(String name, long directoryId) {
             this.name = name;
@@ -459,7 +474,7 @@ public class InMemoryCrowd implements CrowdDirectoryService, DirectoryManager {
         private StoredUser copy() {
             final StoredUser copy = new StoredUser(name, directoryId);
             copy.setValues(this);
-            copy.attributes = copyAttributes(attributes);
+            copy.store(attributes);
             return copy;
         }
 
@@ -502,26 +517,14 @@ public class InMemoryCrowd implements CrowdDirectoryService, DirectoryManager {
         public String getExternalId() {
             return externalId;
         }
-
-        @Override
-        public Set<String> getKeys() {
-            return new HashSet<>(attributes.keySet());
-        }
-
-        @Override
-        public Set<String> getValues(String key) {
-            final Set<String> values = attributes.get(key);
-            return values == null ? null : new HashSet<>(values);
-        }
     }
 
     /**
      * A group as stored; lookups hand out copies.
      */
-    public static class StoredGroup implements GroupWithAttributes {
+    public static class StoredGroup extends StoredAttributes implements GroupWithAttributes {
         private final String name;
         private final long directoryId;
-        private Map<String, Set<String>> attributes = new HashMap<>();
         private final Set<String> members = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
 
         StoredGroup(String name, long directoryId) {
@@ -531,7 +534,7 @@ public class InMemoryCrowd implements CrowdDirectoryService, DirectoryManager {
 
         private StoredGroup copy() {
             final StoredGroup copy = new StoredGroup(name, directoryId);
-            copy.attributes = copyAttributes(attributes);
+            copy.store(attributes);
             copy.members.addAll(members);
             return copy;
         }
@@ -544,17 +547,6 @@ public class InMemoryCrowd implements CrowdDirectoryService, DirectoryManager {
         @Override
         public long getDirectoryId() {
             return directoryId;
-        }
-
-        @Override
-        public Set<String> getKeys() {
-            return new HashSet<>(attributes.keySet());
-        }
-
-        @Override
-        public Set<String> getValues(String key) {
-            final Set<String> values = attributes.get(key);
-            return values == null ? null : new HashSet<>(values);
         }
     }
 }

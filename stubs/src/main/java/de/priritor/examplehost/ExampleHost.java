@@ -258,10 +258,6 @@ public class ExampleHost implements AutoCloseable {
         return bitbucket;
     }
 
-    public InMemoryUserProfile getUserProfile() {
-        return userProfile;
-    }
-
     public JiraServiceDeskApi getJiraServiceDeskApi() {
         return jiraServiceDeskApi;
     }

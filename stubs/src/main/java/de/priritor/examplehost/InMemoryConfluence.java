@@ -247,13 +247,6 @@ public class InMemoryConfluence implements UserAccessor, UserDetailsManager, Per
     }
 
     /**
-     * Installs a Confluence licence ("conf") with unlimited seats.
-     */
-    public synchronized void installUnlimitedLicense() {
-        license = new License(true, 0);
-    }
-
-    /**
      * Lookup: how often the user's personal information was (re)indexed.
      */
     public synchronized int getIndexCount(String username) {

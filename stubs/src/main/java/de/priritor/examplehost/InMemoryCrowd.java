@@ -181,8 +181,12 @@ public class InMemoryCrowd implements CrowdDirectoryService, DirectoryManager {
 
     @Override
     public synchronized User renameUser(long directoryId, String oldUsername, String newUsername)
-            throws UserNotFoundException, UserAlreadyExistsException, DirectoryPermissionException, DirectoryNotFoundException {
+            throws UserNotFoundException, UserAlreadyExistsException, DirectoryPermissionException, DirectoryNotFoundException,
+            OperationFailedException {
         requirePermission(directoryId, OperationType.UPDATE_USER);
+        if (newUsername == null || newUsername.trim().isEmpty()) {
+            throw new OperationFailedException("A user needs a name");
+        }
         final StoredUser stored = storedUser(directoryId, oldUsername);
         final StoredUser other = users.get(directoryId).get(newUsername);
         if (other != null && other != stored) {
@@ -274,16 +278,10 @@ public class InMemoryCrowd implements CrowdDirectoryService, DirectoryManager {
     public synchronized <T> List<T> searchDirectGroupRelationships(long directoryId, MembershipQuery<T> query)
             throws DirectoryNotFoundException {
         requireDirectory(directoryId);
-        final List<String> names;
-        if (query.isFindChildren()) {
-            final StoredGroup group = groups.get(directoryId).get(query.getEntityNameToMatch());
-            names = group == null ? new ArrayList<>() : new ArrayList<>(group.members);
-        } else {
-            names = groups.get(directoryId).values().stream()
-                    .filter(group -> group.members.contains(query.getEntityNameToMatch()))
-                    .map(group -> group.name)
-                    .collect(Collectors.toList());
-        }
+        final List<String> names = groups.get(directoryId).values().stream()
+                .filter(group -> group.members.contains(query.getEntityNameToMatch()))
+                .map(group -> group.name)
+                .collect(Collectors.toList());
         return page(names, query.getReturnType(), 0, query.getMaxResults());
     }
 

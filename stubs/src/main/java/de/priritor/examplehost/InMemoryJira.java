@@ -257,11 +257,6 @@ public class InMemoryJira implements UserManager, UserKeyService, UserPropertyMa
         administratorGroups.add(group);
     }
 
-    /** The host's set-up: grants the Jira System Administrators permission to the group's members. */
-    public synchronized void grantSystemAdministrators(String group) {
-        systemAdministratorGroups.add(group);
-    }
-
     // ------------------------------------------------------------------ application roles
 
     @Override

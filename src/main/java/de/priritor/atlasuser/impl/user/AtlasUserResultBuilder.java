@@ -80,17 +80,13 @@ public class AtlasUserResultBuilder {
     }
 
     /**
-     * exceptionInfo must not be null, since its message is read here. Existing messages and an
-     * error type other than NONE are kept; a later errorType() call still overwrites the
-     * OPERATION_FAILED default.
+     * Marks the result as failed without adding a message, as every caller adds its own. An error
+     * type other than NONE is kept; a later errorType() call still overwrites the OPERATION_FAILED
+     * default.
      */
     public AtlasUserResultBuilder exceptionInfo(ExceptionInfo exceptionInfo) {
         this.exceptionInfo = exceptionInfo;
         this.success = false;
-
-        if (messages.isEmpty()) {
-            messages.add(exceptionInfo.getMessage());
-        }
 
         if (errorType == ErrorType.NONE) {
             errorType = ErrorType.OPERATION_FAILED;

@@ -219,8 +219,9 @@ public class CrowdApiAtlasUserAdapter implements AtlasUserAdapter {
     }
 
     /**
-     * Validation runs before anything is written: validateForRenaming when ATTR_NEW_NAME asks for
-     * another name, then validateForUpdate. Only the keys the candidate holds are changed.
+     * Validation runs before anything is written: validateForRenaming when ATTR_NEW_NAME, else
+     * ATTR_NAME, asks for another name, then validateForUpdate. Only the keys the candidate holds
+     * are changed.
      */
     @Nonnull
     @Override
@@ -242,8 +243,9 @@ public class CrowdApiAtlasUserAdapter implements AtlasUserAdapter {
                     .findBy(AtlasUserReference.create(candidate.getReference().getFindByAttributeName(),
                             candidate.getReference().getFindByAttributeValue(), directoryId))
                     .build();
-            final String newName = candidate.get(AtlasUserKeys.ATTRIBUTE_NEW_USERNAME).orElse(null);
-            final boolean rename = newName != null && !newName.equals(crowdUser.getName());
+            final String newName = candidate.get(AtlasUserKeys.ATTRIBUTE_NEW_USERNAME)
+                    .orElse(candidate.get(AtlasUserKeys.ATTRIBUTE_USERNAME).orElse(null));
+            final boolean rename = newName != null && !newName.equalsIgnoreCase(crowdUser.getName());
             if (!validate(userToValidate, resultBuilder, false, rename)) {
                 return resultBuilder;
             }
@@ -305,7 +307,8 @@ public class CrowdApiAtlasUserAdapter implements AtlasUserAdapter {
     /**
      * A user that is not found is created. An existing one is left as it is with NONE, gets the
      * candidate's values added with COPY (single-valued core values that are set stay, groups are
-     * only joined), and is updated with the candidate as it is with MOVE.
+     * only joined), and is updated with the candidate as it is with MOVE, which also removes the
+     * attributes the candidate lacks.
      */
     @Nonnull
     @Override
@@ -331,7 +334,12 @@ public class CrowdApiAtlasUserAdapter implements AtlasUserAdapter {
                     return ExceptionToResultBuilderMapper.map(resultBuilder, e);
                 }
             case MOVE:
-                return updateAndReturnBuilder(candidate, timeStamp, attributeIndex, applicationIdFilter);
+                try {
+                    return updateAndReturnBuilder(withRemovals(readUser(crowdUser, null), candidate),
+                            timeStamp, attributeIndex, applicationIdFilter);
+                } catch (Exception e) {
+                    return ExceptionToResultBuilderMapper.map(resultBuilder, e);
+                }
             default:
                 try {
                     final AtlasUser existingUser = readUser(crowdUser, candidate.getAttributeKeys());
@@ -355,6 +363,21 @@ public class CrowdApiAtlasUserAdapter implements AtlasUserAdapter {
             builder.with(key, values);
         }
         return builder.with(AtlasUserKeys.ATTRIBUTE_IS_KEEP_GROUPS, "true").build();
+    }
+
+    /**
+     * The candidate, with each attribute of the existing user that it lacks given without values,
+     * so that the update removes it. The core attributes, the groups, what is not stored and the
+     * activity timestamps stay.
+     */
+    private static AtlasUser withRemovals(final AtlasUser existingUser, final AtlasUser candidate) {
+        final AtlasUserBuilder builder = new AtlasUserBuilder().from(candidate);
+        for (final String key : existingUser.getAttributeKeys()) {
+            if (!candidate.containsKey(key) && !CORE_KEYS.contains(key) && !NOT_STORED_KEYS.contains(key) && !ACTIVITY_KEYS.contains(key)) {
+                builder.with(key, Collections.emptyList());
+            }
+        }
+        return builder.build();
     }
 
     // ------------------------------------------------------------------ all users

@@ -228,13 +228,17 @@ class CrowdApiAtlasUserAdapterTest {
         final AtlasUserResult changedFindBy = users.update(AtlasUser.builder()
                 .findBy(by(AtlasUserKeys.ATTRIBUTE_EMAIL, "alice@example.com")).with(AtlasUserKeys.ATTRIBUTE_EMAIL, "a@example.com").build());
         assertEquals(AtlasUserResult.ErrorType.VALIDATION_FAILED, changedFindBy.getErrorType());
+
+        users.update(AtlasUser.builder().findBy(by(AtlasUserKeys.ATTRIBUTE_EMAIL, "alice@example.com"))
+                .with(AtlasUserKeys.ATTRIBUTE_USERNAME, "alice.a").build());
+        assertEquals("alice.a", read("alice.a").getName());
     }
 
     // ------------------------------------------------------------------ job 9
 
     @Test
     void createOrUpdateWithNoneCopyAndMove() {
-        assertEquals(AtlasUserResult.Operation.ADDED, users.createOrUpdate(user("alice", "Sales", "g1").build(), CopyBehaviour.NONE).getOperation());
+        assertEquals(AtlasUserResult.Operation.ADDED, users.createOrUpdate(user("alice", "Sales", "g1").with("floor", "3").build(), CopyBehaviour.NONE).getOperation());
         final AtlasUser candidate = user("alice", "Marketing", "g2").with(AtlasUserKeys.ATTRIBUTE_FULLNAME, "Alice A.").build();
 
         assertEquals(AtlasUserResult.Operation.NOT_MODIFIED, users.createOrUpdate(candidate, CopyBehaviour.NONE).getOperation());
@@ -251,6 +255,7 @@ class CrowdApiAtlasUserAdapterTest {
         assertEquals(Set.of("Marketing"), alice.getAttributeValues("department"));
         assertEquals(Set.of("g2"), alice.getAttributeValues(AtlasUserKeys.ATTRIBUTE_GROUPS));
         assertEquals(Optional.of("Alice A."), alice.get(AtlasUserKeys.ATTRIBUTE_FULLNAME));
+        assertFalse(alice.containsKey("floor"), "MOVE removes what the candidate lacks");
     }
 
     // ------------------------------------------------------------------ job 10

@@ -6,19 +6,14 @@ package com.atlassian.confluence.pages;
 import com.atlassian.confluence.user.PersonalInformation;
 
 public class Attachment {
-    private int version;
-    private String mediaType;
     private String fileName;
-    private String versionComment;
-    private long fileSize;
     private PersonalInformation container;
 
+    /** Nothing here reads the version, media type, comment or size, so they are not kept. */
     public void setVersion(int version) {
-        this.version = version;
     }
 
     public void setMediaType(String mediaType) {
-        this.mediaType = mediaType;
     }
 
     public String getFileName() {
@@ -30,11 +25,9 @@ public class Attachment {
     }
 
     public void setVersionComment(String versionComment) {
-        this.versionComment = versionComment;
     }
 
     public void setFileSize(long fileSize) {
-        this.fileSize = fileSize;
     }
 
     /** The content object the attachment is stored on, read by the host when it saves it. */

@@ -4,7 +4,4 @@
 package com.atlassian.crowd.exception;
 
 public class DirectoryCurrentlySynchronisingException extends Exception {
-    public DirectoryCurrentlySynchronisingException(long directoryId) {
-        super("Directory " + directoryId + " is currently synchronising");
-    }
 }

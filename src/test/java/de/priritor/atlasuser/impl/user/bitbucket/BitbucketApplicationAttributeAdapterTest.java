@@ -52,8 +52,9 @@ class BitbucketApplicationAttributeAdapterTest {
             assertEquals(AtlasUserResult.Operation.FILTERED, users.readFirstUniqueUser(by("ATTR_NAME", "remote.user"), List.of("stash")).getOperation());
             assertEquals(AtlasUserResult.Operation.NOT_MODIFIED,
                     users.readFirstUniqueUser(by("ATTR_NAME", "remote.user"), List.of(AtlasUserKeys.NO_APPLICATION)).getOperation());
-            assertEquals(AtlasUserResult.ErrorType.OPERATION_FAILED, users.readFirstUniqueUser(by(AtlasUserKeys.ATTRIBUTE_USER_KEY, "alice")).getErrorType(),
-                    "a key is a number");
+            final AtlasUserResult byBadKey = users.readFirstUniqueUser(by(AtlasUserKeys.ATTRIBUTE_USER_KEY, "alice"));
+            assertEquals(AtlasUserResult.ErrorType.OPERATION_FAILED, byBadKey.getErrorType(), "a key is a number");
+            assertEquals(1, byBadKey.getMessages().get().size());
         }
     }
 }

@@ -93,7 +93,7 @@ public interface DirectoryManager {
             throws DirectoryPermissionException, DirectoryNotFoundException, UserNotFoundException, GroupNotFoundException,
             OperationFailedException, ReadOnlyGroupException, MembershipNotFoundException;
 
-    /** Names of the direct members of a group or of the groups of a user, in name order. */
+    /** Names of the groups of a user, in name order. */
     <T> List<T> searchDirectGroupRelationships(long directoryId, MembershipQuery<T> query)
             throws DirectoryNotFoundException, OperationFailedException;
 }

@@ -12,17 +12,15 @@ public final class QueryBuilder {
     }
 
     public static <T> PartialEntityQuery<T> queryFor(Class<T> returnType, EntityDescriptor entity) {
-        return new PartialEntityQuery<>(returnType, entity);
+        return new PartialEntityQuery<>(returnType);
     }
 
     public static class PartialEntityQuery<T> {
         private final Class<T> returnType;
-        private final EntityDescriptor entity;
         private int startIndex = 0;
 
-        PartialEntityQuery(Class<T> returnType, EntityDescriptor entity) {
+        PartialEntityQuery(Class<T> returnType) {
             this.returnType = returnType;
-            this.entity = entity;
         }
 
         public PartialEntityQuery<T> startingAt(int startIndex) {
@@ -31,28 +29,21 @@ public final class QueryBuilder {
         }
 
         public EntityQuery<T> returningAtMost(int maxResults) {
-            return new EntityQuery<>(returnType, entity, startIndex, maxResults);
-        }
-
-        /** Members of the group named next. */
-        public PartialMembershipQuery<T> childrenOf(EntityDescriptor group) {
-            return new PartialMembershipQuery<>(returnType, true);
+            return new EntityQuery<>(returnType, startIndex, maxResults);
         }
 
         /** Groups of the user named next. */
         public PartialMembershipQuery<T> parentsOf(EntityDescriptor user) {
-            return new PartialMembershipQuery<>(returnType, false);
+            return new PartialMembershipQuery<>(returnType);
         }
     }
 
     public static class PartialMembershipQuery<T> {
         private final Class<T> returnType;
-        private final boolean findChildren;
         private String name;
 
-        PartialMembershipQuery(Class<T> returnType, boolean findChildren) {
+        PartialMembershipQuery(Class<T> returnType) {
             this.returnType = returnType;
-            this.findChildren = findChildren;
         }
 
         public PartialMembershipQuery<T> withName(String name) {
@@ -61,7 +52,7 @@ public final class QueryBuilder {
         }
 
         public MembershipQuery<T> returningAtMost(int maxResults) {
-            return new MembershipQuery<>(returnType, findChildren, name, maxResults);
+            return new MembershipQuery<>(returnType, name, maxResults);
         }
     }
 }

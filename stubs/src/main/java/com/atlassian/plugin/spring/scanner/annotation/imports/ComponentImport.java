@@ -1,6 +1,6 @@
 /*
  * Stand-in for the host's API: the spring scanner's import annotation, marking a dependency as a host
- * service. The value names the host's bean.
+ * service.
  */
 package com.atlassian.plugin.spring.scanner.annotation.imports;
 
@@ -12,5 +12,4 @@ import java.lang.annotation.Target;
 @Retention(RetentionPolicy.RUNTIME)
 @Target({ElementType.PARAMETER, ElementType.FIELD})
 public @interface ComponentImport {
-    String value() default "";
 }

@@ -327,16 +327,11 @@ public class CrowdApiAtlasUserAdapter implements AtlasUserAdapter {
 
         switch (copyBehaviour) {
             case COPY:
-                try {
-                    return updateAndReturnBuilder(addedTo(readUser(crowdUser, candidate.getAttributeKeys()), candidate),
-                            timeStamp, attributeIndex, applicationIdFilter);
-                } catch (Exception e) {
-                    return ExceptionToResultBuilderMapper.map(resultBuilder, e);
-                }
             case MOVE:
                 try {
-                    return updateAndReturnBuilder(withRemovals(readUser(crowdUser, null), candidate),
-                            timeStamp, attributeIndex, applicationIdFilter);
+                    final AtlasUser existingUser = readUser(crowdUser, candidate.getAttributeKeys());
+                    return updateAndReturnBuilder(copyBehaviour == CopyBehaviour.COPY ? addedTo(existingUser, candidate)
+                            : withRemovals(existingUser, candidate), timeStamp, attributeIndex, applicationIdFilter);
                 } catch (Exception e) {
                     return ExceptionToResultBuilderMapper.map(resultBuilder, e);
                 }

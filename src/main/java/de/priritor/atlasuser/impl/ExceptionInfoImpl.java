@@ -40,7 +40,7 @@ public class ExceptionInfoImpl implements ExceptionInfo {
     public ExceptionInfoImpl(@JsonProperty("cause") ExceptionInfoImpl cause,
                              @JsonProperty("className") String className,
                              @JsonProperty("message") String message,
-                             @JsonProperty("creationTime") long creationNanoTime,
+                             @JsonProperty("creationNanoTime") long creationNanoTime,
                              @JsonProperty("logged") boolean logged) {
         this.cause = cause;
         this.className = className;

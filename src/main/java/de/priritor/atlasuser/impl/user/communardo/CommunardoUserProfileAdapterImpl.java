@@ -124,7 +124,13 @@ public class CommunardoUserProfileAdapterImpl implements CommunardoUserProfileAd
 			UserKey userKey = new UserKey(userKeyString);
 			for (String key : atlasUser.getAttributeKeys()) {
 				if (key.startsWith("COMMUNARDO_UP.")) {
-					int attributeId = Integer.parseInt(key.replace("COMMUNARDO_UP.", ""));
+					int attributeId;
+					try {
+						attributeId = Integer.parseInt(key.replace("COMMUNARDO_UP.", ""));
+					} catch (NumberFormatException e) {
+						atlasUserResultBuilder.addMessage("There is no profile element with id " + key.replace("COMMUNARDO_UP.", ""));
+						continue;
+					}
 					ProfileElement profileElement = this.profileElementManager
 							.getProfileElement(attributeId);
 					if (profileElement == null) {

@@ -213,11 +213,12 @@ public class ConfluenceProfilePictureAdapter extends AbstractProfilePictureAdapt
     attachment.setFileSize(image.length);
     attachment.setContainer(personalInformation);
 
-    // A failed save is only logged. The attachment is still returned and then assigned.
+    // A failed save is logged and passed on, so the caller records it and assigns nothing.
     try (InputStream is = new ByteArrayInputStream(image)) {
       attachmentManager.saveAttachment(attachment, null, is);
     } catch (IOException e) {
       logger.debug("Error saving attachment data: {} ", e.getMessage(), e);
+      throw e;
     }
     return attachment;
   }

@@ -308,6 +308,9 @@ public class JiraApplicationAttributeAdapter implements ApplicationAttributeAdap
     } else {
       logger.debug("Removing property {}/{}", key, propertyKey);
       propertySet.remove(propertyKey);
+      if (propertyValue != null && !resultBuilder.getOperation().equals(AtlasUserResult.Operation.ADDED)) {
+        resultBuilder.operation(AtlasUserResult.Operation.UPDATED);
+      }
     }
   }
 

@@ -124,11 +124,12 @@ public class CommunardoUserProfileAdapterImpl implements CommunardoUserProfileAd
 			UserKey userKey = new UserKey(userKeyString);
 			for (String key : atlasUser.getAttributeKeys()) {
 				if (key.startsWith("COMMUNARDO_UP.")) {
+					String elementId = key.replace("COMMUNARDO_UP.", "");
 					int attributeId;
 					try {
-						attributeId = Integer.parseInt(key.replace("COMMUNARDO_UP.", ""));
+						attributeId = Integer.parseInt(elementId);
 					} catch (NumberFormatException e) {
-						atlasUserResultBuilder.addMessage("There is no profile element with id " + key.replace("COMMUNARDO_UP.", ""));
+						atlasUserResultBuilder.addMessage("There is no profile element with id " + elementId);
 						continue;
 					}
 					ProfileElement profileElement = this.profileElementManager

@@ -3,6 +3,7 @@ package de.priritor.atlasuser.impl.group;
 import de.priritor.atlasuser.api.exception.InvalidAtlasUserStateException;
 import de.priritor.atlasuser.api.group.AtlasGroup;
 import de.priritor.atlasuser.api.group.AtlasGroupReference;
+import de.priritor.atlasuser.api.user.AtlasUserKeys;
 
 import java.util.Arrays;
 import java.util.Collection;
@@ -27,10 +28,10 @@ public class AtlasGroupBuilder {
 
     private String groupName;
     /**
-     * -2 marks "not set"; build() rejects it, so in() or findBy(reference) must set a directory
+     * NO_DIRECTORY marks "not set"; build() rejects it, so in() or findBy(reference) must set a directory
      * first.
      */
-    private long directoryId = -2;
+    private long directoryId = AtlasUserKeys.NO_DIRECTORY;
 
     /**
      * Returns a copy, so changing the returned set leaves the builder's attributes unchanged.
@@ -130,7 +131,7 @@ public class AtlasGroupBuilder {
         if (groupName == null || groupName.isEmpty()) {
             throw new InvalidAtlasUserStateException("groupName must not be null or empty");
         }
-        if (directoryId == -2) {
+        if (directoryId == AtlasUserKeys.NO_DIRECTORY) {
             throw new InvalidAtlasUserStateException("Directory reference must not be -2");
         }
         return new ImmutableAtlasGroup(AtlasGroupReference.create(groupName, directoryId), attributes);

@@ -124,7 +124,7 @@ public class JiraApplicationAttributeAdapter implements ApplicationAttributeAdap
       atlasUserBuilder.with("ATTR_USER_KEY", applicationUser.getKey());
 
       final PropertySet propertySet = userPropertyManager.getPropertySet(applicationUser);
-      for (final Object keyObj : propertySet.getKeys(5)) {
+      for (final Object keyObj : propertySet.getKeys(PropertySet.STRING)) {
         final String key = (String)keyObj;
         // For example, "jira.meta.phone" is read as JIRA_TYPE + ATTRIBUTE_SEPARATOR +
         // "PROP.phone". Null values are skipped.

@@ -81,8 +81,7 @@ public interface AtlasGroup {
 	public default Optional<String> get(@Nonnull final String name) {
 		// This depends on getAttributeValues returning an empty set, not null, for an unknown
 		// attribute.
-		final Set<String> set = getAttributeValues(name);
-		final Iterator<String> iterator = set.iterator();
+		final Iterator<String> iterator = getAttributeValues(name).iterator();
 		// If there are several values, the first is whichever the returned set's iterator yields
 		// first, so it depends on that set's ordering.
 		if (iterator.hasNext()) {

@@ -216,8 +216,7 @@ public interface AtlasUser extends Principal {
 	public default Optional<String> get(@Nonnull final String key) {
 		// This depends on getAttributeValues returning an empty set, not null, for an unknown
 		// attribute.
-		final Set<String> set = getAttributeValues(key);
-		final Iterator<String> iterator = set.iterator();
+		final Iterator<String> iterator = getAttributeValues(key).iterator();
 		// If there are several values, which one counts as first depends on the returned set's
 		// iteration order.
 		if (iterator.hasNext()) {

@@ -413,8 +413,7 @@ public class CrowdApiAtlasGroupAdapter implements AtlasGroupAdapter
                 logger.debug( "Checking group relation failed, user {} not found", userReference );
                 return false;
             }
-            final AtlasUser atlasUser = optionalResultingUser.get();
-            username = atlasUser.getName();
+            username = optionalResultingUser.get().getName();
         }
 
         try

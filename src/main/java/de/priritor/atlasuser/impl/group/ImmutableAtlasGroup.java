@@ -90,6 +90,6 @@ public class ImmutableAtlasGroup implements AtlasGroup
     {
        // Derived from the ATTR_GROUPNAME attribute, or null when absent. It is ignored for JSON
        // because the attributes already carry it.
-       return (String) get("ATTR_GROUPNAME").orElse(null);
+       return get("ATTR_GROUPNAME").orElse(null);
     }
 }

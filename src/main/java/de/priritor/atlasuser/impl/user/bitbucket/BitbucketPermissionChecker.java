@@ -38,7 +38,7 @@ public class BitbucketPermissionChecker implements PermissionChecker {
     public boolean isAdmin(@Nonnull final String username) throws UserNotFoundException {
         // The UserNotFoundException thrown inside the lambda passes out of call() to this method's
         // caller.
-        final Boolean aBoolean = securityService.withPermission(Permission.SYS_ADMIN, "Check admin permission for user").call(() -> {
+        return securityService.withPermission(Permission.SYS_ADMIN, "Check admin permission for user").call(() -> {
             final ApplicationUser applicationUser = userService.getUserByName(username, true);
             if (applicationUser != null) {
                 return permissionService.hasGlobalPermission(applicationUser, Permission.ADMIN);
@@ -47,12 +47,11 @@ public class BitbucketPermissionChecker implements PermissionChecker {
             // user from a non-admin.
             throw new UserNotFoundException("Could not load userProfile for " + username);
         });
-        return aBoolean;
     }
 
     @Override
     public boolean isSysAdmin(@Nonnull final String username) throws UserNotFoundException {
-        final Boolean aBoolean = securityService.withPermission(Permission.SYS_ADMIN, "Check sysadmin permission for user").call(() -> {
+        return securityService.withPermission(Permission.SYS_ADMIN, "Check sysadmin permission for user").call(() -> {
             final ApplicationUser applicationUser = userService.getUserByName(username, true);
             if (applicationUser != null) {
                 // Same lookup as isAdmin, but this checks the global SYS_ADMIN permission.
@@ -60,7 +59,6 @@ public class BitbucketPermissionChecker implements PermissionChecker {
             }
             throw new UserNotFoundException("Could not load userProfile for " + username);
         });
-        return aBoolean;
     }
 
 }

@@ -68,16 +68,16 @@ public class AtlasGroupBuilder {
      * Adds to the current attributes: keys already set here and absent from the source group are
      * kept. Each value set is copied.
      */
-    public AtlasGroupBuilder from(AtlasGroup atlasUser) {
-        this.groupName = atlasUser.getReference().getGroupName();
-        this.directoryId = atlasUser.getReference().getDirectoryId();
-        Map<String, Set<String>> otherAttributes = atlasUser.getAttributes();
+    public AtlasGroupBuilder from(AtlasGroup atlasGroup) {
+        this.groupName = atlasGroup.getReference().getGroupName();
+        this.directoryId = atlasGroup.getReference().getDirectoryId();
+        Map<String, Set<String>> otherAttributes = atlasGroup.getAttributes();
         otherAttributes.keySet().forEach(key -> attributes.put(key, new HashSet<>(otherAttributes.get(key))));
         return this;
     }
 
-    public AtlasGroupBuilder findBy(String username) {
-        this.groupName = username;
+    public AtlasGroupBuilder findBy(String groupName) {
+        this.groupName = groupName;
         return this;
     }
 

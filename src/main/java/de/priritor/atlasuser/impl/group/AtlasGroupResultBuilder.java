@@ -48,18 +48,18 @@ public class AtlasGroupResultBuilder {
         return operation;
     }
 
-    public AtlasGroupResultBuilder inputGroup(AtlasGroup inputUser) {
-        this.inputGroup = inputUser;
+    public AtlasGroupResultBuilder inputGroup(AtlasGroup inputGroup) {
+        this.inputGroup = inputGroup;
         return this;
     }
 
-    public AtlasGroupResultBuilder initialGroup(AtlasGroup initialUser) {
-        this.initialGroup = initialUser;
+    public AtlasGroupResultBuilder initialGroup(AtlasGroup initialGroup) {
+        this.initialGroup = initialGroup;
         return this;
     }
 
-    public AtlasGroupResultBuilder resultingGroup(AtlasGroup resultingUser) {
-        this.resultingGroup = resultingUser;
+    public AtlasGroupResultBuilder resultingGroup(AtlasGroup resultingGroup) {
+        this.resultingGroup = resultingGroup;
         return this;
     }
 

@@ -273,16 +273,16 @@ public class CrowdApiAtlasGroupAdapter implements AtlasGroupAdapter
                 .filter( attributeKey -> !SPECIAL_ATTRIBUTES.contains( attributeKey ) )
                 .filter( attributeKey -> AtlasUserKeys.APPLICATION_PREFIXES.stream().noneMatch( attributeKey::startsWith ) )
                 .collect( Collectors.toSet() );
-            Set<String> crowdUserKeys = group.getKeys();
+            Set<String> crowdGroupKeys = group.getKeys();
 
             // remove attributes that there will be no further values for
-            Set<String> keysToRemove = crowdUserKeys.stream()
+            Set<String> keysToRemove = crowdGroupKeys.stream()
                 .filter( attributeKey -> attributeNames.contains( attributeKey ) && atlasGroup.getAttributeValues( attributeKey ).isEmpty() )
                 .collect( Collectors.toSet() );
 
             // add attributes that are not there yet
             Set<String> keysToAdd =
-                attributeNames.stream().filter( attributeKey -> !atlasGroup.getAttributeValues( attributeKey ).isEmpty() && !crowdUserKeys.contains( attributeKey ) )
+                attributeNames.stream().filter( attributeKey -> !atlasGroup.getAttributeValues( attributeKey ).isEmpty() && !crowdGroupKeys.contains( attributeKey ) )
                     .collect( Collectors.toSet() );
             Map<String, Set<String>> attributesToAdd = new HashMap<>();
             for( String key : keysToAdd )
@@ -292,7 +292,7 @@ public class CrowdApiAtlasGroupAdapter implements AtlasGroupAdapter
 
             // update changed attributes
             Set<String> keysToUpdate = attributeNames.stream()
-                .filter( attributeKey -> !atlasGroup.getAttributeValues( attributeKey ).isEmpty() && crowdUserKeys.contains( attributeKey ) && !CollectionUtil
+                .filter( attributeKey -> !atlasGroup.getAttributeValues( attributeKey ).isEmpty() && crowdGroupKeys.contains( attributeKey ) && !CollectionUtil
                     .containsSame( atlasGroup.getAttributeValues( attributeKey ), group.getValues( attributeKey ) ) ).collect( Collectors.toSet() );
 
             // Tracks whether any Crowd write happened, so the operation is only touched when
@@ -477,9 +477,9 @@ public class CrowdApiAtlasGroupAdapter implements AtlasGroupAdapter
 
         // Reloaded so the result carries the current group. If this fails, the membership is
         // already stored although the result is OPERATION_FAILED.
-        final AtlasGroupResult reloadedGroup = read( groupReference );
-        Optional<AtlasGroup> reloadedOptionalResultingGroup = reloadedGroup.getResultingGroup();
-        if( reloadedGroup.isSuccess() && reloadedOptionalResultingGroup.isPresent() )
+        final AtlasGroupResult reloadResult = read( groupReference );
+        Optional<AtlasGroup> reloadedOptionalResultingGroup = reloadResult.getResultingGroup();
+        if( reloadResult.isSuccess() && reloadedOptionalResultingGroup.isPresent() )
         {
             builder.operation( AtlasGroupResult.Operation.MEMBER_ADDED );
             builder.resultingGroup( reloadedOptionalResultingGroup.get() );
@@ -531,9 +531,9 @@ public class CrowdApiAtlasGroupAdapter implements AtlasGroupAdapter
 
         // If this reload fails, the membership is already removed although the result is
         // OPERATION_FAILED.
-        final AtlasGroupResult reloadedGroup = read( groupReference );
-        Optional<AtlasGroup> reloadedOptionalResultingGroup = reloadedGroup.getResultingGroup();
-        if( reloadedGroup.isSuccess() && reloadedOptionalResultingGroup.isPresent() )
+        final AtlasGroupResult reloadResult = read( groupReference );
+        Optional<AtlasGroup> reloadedOptionalResultingGroup = reloadResult.getResultingGroup();
+        if( reloadResult.isSuccess() && reloadedOptionalResultingGroup.isPresent() )
         {
             builder.operation( AtlasGroupResult.Operation.MEMBER_REMOVED );
             builder.resultingGroup( reloadedOptionalResultingGroup.get() );

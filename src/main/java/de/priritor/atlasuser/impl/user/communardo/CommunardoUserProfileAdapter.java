@@ -9,13 +9,13 @@ import java.util.Map;
 import javax.annotation.Nonnull;
 
 /**
- * Profile attributes are addressed by username. The read and update calls take a builder and
+ * Profile attributes are addressed by user key. The read and update calls take a builder and
  * return one.
  */
 public interface CommunardoUserProfileAdapter {
-    AtlasUserBuilder readProfileAttributes(@Nonnull String username, @Nonnull AtlasUserBuilder atlasUserBuilder);
+    AtlasUserBuilder readProfileAttributes(@Nonnull String userKey, @Nonnull AtlasUserBuilder atlasUserBuilder);
 
-    AtlasUserResultBuilder updateProfileAttributes(@Nonnull String username, @Nonnull AtlasUser atlasUser, @Nonnull AtlasUserResultBuilder resultBuilder);
+    AtlasUserResultBuilder updateProfileAttributes(@Nonnull String userKey, @Nonnull AtlasUser atlasUser, @Nonnull AtlasUserResultBuilder resultBuilder);
 
     /**
      * The map is keyed by Integer with String values.

@@ -186,14 +186,14 @@ public class ConfluenceApplicationAttributeAdapter implements ApplicationAttribu
         atlasUser.getAttributeKeys()
                 .stream()
                 .filter(key -> key.startsWith("CONFLUENCE." + PREFIX_USER_DETAILS))
-                .forEach(key1 -> {
-                    final String key = key1.substring(
+                .forEach(key -> {
+                    final String strippedKey = key.substring(
                             ("CONFLUENCE." + PREFIX_USER_DETAILS).length());
-                    final Set<String> values = atlasUser.getAttributeValues(key1);
+                    final Set<String> values = atlasUser.getAttributeValues(key);
                     // An attribute with no values removes the detail. This removal does not change
                     // the result's operation.
                     if (values.isEmpty()) {
-                        userDetailsManager.removeProperty(confluenceUser, key);
+                        userDetailsManager.removeProperty(confluenceUser, strippedKey);
                         return;
                     }
 
@@ -201,19 +201,19 @@ public class ConfluenceApplicationAttributeAdapter implements ApplicationAttribu
                     // comes first depends on the set's iteration order.
                     String atlasUserValue = values.iterator().next();
                     if (values.size() > 1) {
-                        logger.warn("{} contains more than one value, using {}", key1, atlasUserValue);
+                        logger.warn("{} contains more than one value, using {}", key, atlasUserValue);
                     }
                     // Values of 254 characters or more are cut to the first 254.
                     if (atlasUserValue.length() >= MAX_SIZE) {
                         atlasUserValue = atlasUserValue.substring(0, MAX_SIZE);
-                        logger.warn("Trimmed value for {} to {}", key1, atlasUserValue);
+                        logger.warn("Trimmed value for {} to {}", key, atlasUserValue);
                     }
 
-                    final String currentValue = userDetailsManager.getStringProperty(confluenceUser, key);
+                    final String currentValue = userDetailsManager.getStringProperty(confluenceUser, strippedKey);
                     // A write happens only when the value differs, so users with unchanged values
                     // are not reported as UPDATED.
                     if (!Objects.equals(atlasUserValue, currentValue)) {
-                        userDetailsManager.setStringProperty(confluenceUser, key, atlasUserValue);
+                        userDetailsManager.setStringProperty(confluenceUser, strippedKey, atlasUserValue);
                         // An ADDED result stays ADDED. Other operations are promoted to UPDATED.
                         if (resultBuilder.getOperation() != AtlasUserResult.Operation.ADDED) {
                             resultBuilder.operation(AtlasUserResult.Operation.UPDATED);
@@ -255,11 +255,11 @@ public class ConfluenceApplicationAttributeAdapter implements ApplicationAttribu
      */
     private void updateContentProperties(AtlasUser atlasUser, ConfluenceUser confluenceUser,
             AtlasUserResultBuilder resultBuilder) {
-        final List<String> cupKeys = atlasUser.getAttributeKeys()
+        final List<String> contentPropertyKeys = atlasUser.getAttributeKeys()
                 .stream()
                 .filter(key -> key.startsWith("CONFLUENCE." + PREFIX_CONTENT_PROPERTY))
                 .collect(Collectors.toList());
-        if (cupKeys.isEmpty()) {
+        if (contentPropertyKeys.isEmpty()) {
             return;
         }
         // Writing creates the personal information when it is missing, because the properties are
@@ -267,7 +267,7 @@ public class ConfluenceApplicationAttributeAdapter implements ApplicationAttribu
         final PersonalInformation personalInformation = personalInformationManager
                 .getOrCreatePersonalInformation(confluenceUser);
         boolean propChanged = false;
-        for (final String key : cupKeys) {
+        for (final String key : contentPropertyKeys) {
             final String strippedKey = key.substring(("CONFLUENCE." + PREFIX_CONTENT_PROPERTY).length());
             final Set<String> values = atlasUser.getAttributeValues(key);
             // An empty value set removes the property.

@@ -160,11 +160,11 @@ public class ConfluenceProfilePictureAdapter extends AbstractProfilePictureAdapt
     PersonalInformation personalInformation = personalInformationManager.getOrCreatePersonalInformation(applicationUser);
     List<Attachment> latestVersionsOfAttachments = attachmentManager.getLatestVersionsOfAttachments(personalInformation);
 
-    for (Attachment latestVersionsOfAttachment : latestVersionsOfAttachments) {
+    for (Attachment attachment : latestVersionsOfAttachments) {
 
-      String attachmentFileName = latestVersionsOfAttachment.getFileName();
+      String attachmentFileName = attachment.getFileName();
       if (attachmentFileName.startsWith(filename)) {
-        assignAttachment(latestVersionsOfAttachment, applicationUser, resultBuilder);
+        assignAttachment(attachment, applicationUser, resultBuilder);
         return true;
       }
     }

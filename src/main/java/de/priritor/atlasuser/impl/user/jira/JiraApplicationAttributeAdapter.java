@@ -136,8 +136,8 @@ public class JiraApplicationAttributeAdapter implements ApplicationAttributeAdap
           }
         } else if (key.startsWith(JIRA_PREFIX_HIDDEN_PROPERTY)) {
           final String value = propertySet.getString(key);
-          final String shortendedKey = key.substring(JIRA_PREFIX_HIDDEN_PROPERTY.length());
-          atlasUserBuilder.with(AtlasUser.JIRA_TYPE + AtlasUser.ATTRIBUTE_SEPARATOR + PREFIX_HIDDEN_PROPERTY + shortendedKey, value);
+          final String shortenedKey = key.substring(JIRA_PREFIX_HIDDEN_PROPERTY.length());
+          atlasUserBuilder.with(AtlasUser.JIRA_TYPE + AtlasUser.ATTRIBUTE_SEPARATOR + PREFIX_HIDDEN_PROPERTY + shortenedKey, value);
         } else {
           logger.debug("Skipping property {}", key);
         }

@@ -146,8 +146,8 @@ public class JiraProfilePictureAdapter extends AbstractProfilePictureAdapter imp
                     && (avatarToKeep == null || !existingAvatar.getFileName().startsWith(avatarToKeep))) {
                 logger.debug("Remove unused avatar: {}", existingAvatar.getFileName());
                 // delete unused avatars
-                boolean delete = avatarManager.delete(existingAvatar.getId());
-                if (delete) {
+                boolean deleted = avatarManager.delete(existingAvatar.getId());
+                if (deleted) {
                     // ADDED is kept when the user was created in this run. Otherwise a successful
                     // delete reports the user as UPDATED.
                     resultBuilder.operation(resultBuilder.getOperation() == AtlasUserResult.Operation.ADDED
